@@ -120,6 +120,10 @@ public class NeuroLag extends JavaPlugin implements Listener {
         monitorTask = Bukkit.getScheduler().runTaskTimer(this, engine::tick, 0L, cfg.checkInterval * 20L);
     }
 
+    public void stopMonitor() {
+        if (monitorTask != null) { monitorTask.cancel(); monitorTask = null; }
+    }
+
     public void reloadPluginState(CommandSender sender) {
         boolean wasStressRunning = stressTestManager != null && stressTestManager.isRunning();
         boolean oldWebEnabled = cfg.webDashboardEnabled;
@@ -144,8 +148,8 @@ public class NeuroLag extends JavaPlugin implements Listener {
         validateCurrentConfig(false);
 
         if (profileManager != null) {
-            profileManager.clearProfile();
             profileManager.saveBaseValues();
+            profileManager.clearProfile();
         }
 
         boolean webChanged = oldWebEnabled != cfg.webDashboardEnabled || oldWebPort != cfg.webDashboardPort;

@@ -1,0 +1,18 @@
+// Stand-in of Paper's API for running NeuroLag here: written from what NeuroLag calls, not Paper's code.
+package org.bukkit.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.plugin.RegisteredListener;
+
+/** The listeners registered for one event class. */
+public class HandlerList {
+    private final List<RegisteredListener> listeners = new CopyOnWriteArrayList<>();
+
+    public void register(RegisteredListener listener) { listeners.add(listener); }
+
+    public void unregister(RegisteredListener listener) { listeners.remove(listener); }
+
+    public RegisteredListener[] getRegisteredListeners() { return listeners.toArray(new RegisteredListener[0]); }
+}
