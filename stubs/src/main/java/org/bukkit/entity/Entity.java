@@ -32,7 +32,11 @@ public class Entity {
     public Component customName()   { return customName; }
     public void customName(Component name) { customName = name; }
 
-    public void teleport(Location to) { location = to.clone(); to.getChunk(); }
+    public boolean teleport(Location to) {
+        location = to.clone();
+        to.getChunk();
+        return true;
+    }
 
     public void remove() {
         valid = false;
