@@ -34,6 +34,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
@@ -179,6 +180,7 @@ public class StandInServer implements Server {
             }
             scheduler.cancelTasks(p);
         }
+        HandlerList.unregisterAll();
         scheduler.shutdown();
     }
 

@@ -8,11 +8,18 @@ import org.bukkit.plugin.RegisteredListener;
 
 /** The listeners registered for one event class. */
 public class HandlerList {
+    private static final List<HandlerList> ALL = new CopyOnWriteArrayList<>();
+
     private final List<RegisteredListener> listeners = new CopyOnWriteArrayList<>();
 
-    public void register(RegisteredListener listener) { listeners.add(listener); }
+    public HandlerList() { ALL.add(this); }
 
-    public void unregister(RegisteredListener listener) { listeners.remove(listener); }
+    /** Forgets every listener of every event (the server stopped). */
+    public static void unregisterAll() {
+        for (HandlerList h : ALL) h.listeners.clear();
+    }
+
+    public void register(RegisteredListener listener) { listeners.add(listener); }
 
     public RegisteredListener[] getRegisteredListeners() { return listeners.toArray(new RegisteredListener[0]); }
 }
