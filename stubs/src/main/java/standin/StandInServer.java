@@ -151,7 +151,7 @@ public class StandInServer implements Server {
         plugin.init(this, desc, new File(root, "plugins/" + desc.getName()), loader);
         for (String c : desc.getCommandNames()) {
             commands.put(c.toLowerCase(), new PluginCommand(c, desc.getCommandValue(c, "usage"),
-                    desc.getCommandValue(c, "permission"), plugin));
+                    desc.getCommandValue(c, "permission")));
         }
         for (String p : desc.getPermissionNames()) pluginManager.addPermissionDefault(p, desc.getPermissionDefault(p));
         pluginManager.addPlugin(plugin);
@@ -230,7 +230,7 @@ public class StandInServer implements Server {
                 }
                 case "lag" -> {
                     lagMs = Integer.parseInt(a[1]);
-                    console.sendMessage("Each tick now takes " + lagMs + " ms more");
+                    console.sendMessage("Each tick now lasts at least " + lagMs + " ms (50 ms is on time)");
                 }
                 case "mobs" -> {
                     for (World w : worlds) {
@@ -280,13 +280,13 @@ public class StandInServer implements Server {
         LOG.info(name + " left the game");
     }
 
-    /** Spawns mobs scattered 16 to 256 blocks around the world's spawn. */
+    /** Spawns mobs scattered 16 to 1024 blocks around the world's spawn. */
     public List<Entity> spawn(EntityType type, int count, World world) {
         List<Entity> spawned = new ArrayList<>();
         Location spawn = world.getSpawnLocation();
         for (int i = 0; i < count; i++) {
             double angle = random.nextDouble() * 2 * Math.PI;
-            double r = 16 + random.nextDouble() * 240;
+            double r = 16 + random.nextDouble() * 1008;
             double x = spawn.getX() + r * Math.cos(angle), z = spawn.getZ() + r * Math.sin(angle);
             spawned.add(world.spawnEntity(new Location(world, x, world.getHighestBlockYAt((int) x, (int) z) + 1, z), type));
         }

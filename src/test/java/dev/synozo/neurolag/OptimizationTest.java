@@ -13,6 +13,7 @@ import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Mob;
+import org.bukkit.entity.Tameable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -137,15 +138,19 @@ class OptimizationTest {
     }
 
     @Test
-    void farMobBranchesFollowSafeModeWhitelistAndPathfindingSettings() throws Exception {
+    void farMobBranchesFollowSafeModeExemptionsAndPathfindingSettings() throws Exception {
         try (Harness h = new Harness(dir).fast()
                 .set("features.yml", "tick-throttle.enabled", false)
-                .set("config.yml", "targets.whitelist-types", List.of("CREEPER"))) {
+                .set("config.yml", "targets.whitelist-types", List.of("CREEPER"))
+                .set("config.yml", "targets.passive-mobs", true)) {
             h.server.join("Alex", false);
             Mob beyondPath = h.mob(EntityType.ZOMBIE, 3000, 3000);
             Mob named = h.mob(EntityType.ZOMBIE, 3010, 3000);
             named.customName(Component.text("Bob"));
             Mob creeper = h.mob(EntityType.CREEPER, 3020, 3000);
+            Tameable pet = (Tameable) h.mob(EntityType.WOLF, 3030, 3000);
+            pet.setTamed(true);
+            Mob stray = h.mob(EntityType.WOLF, 3040, 3000);
             h.start();
 
             simulate(h, 17);
@@ -156,6 +161,8 @@ class OptimizationTest {
             assertFalse(beyondPath.hasAI());
             assertTrue(named.hasAI(), "named mobs are spared");
             assertTrue(creeper.hasAI(), "whitelisted types are spared");
+            assertTrue(pet.hasAI(), "tamed mobs are spared");
+            assertFalse(stray.hasAI());
 
             h.set("config.yml", "tiers.critical.safe-mode", false);
             h.console("nlag reload");

@@ -35,9 +35,4 @@ public class Location implements Cloneable {
 
     @Override
     public Location clone() { return new Location(world, x, y, z); }
-
-    @Override
-    public String toString() {
-        return world.getName() + "(" + Math.round(x) + ", " + Math.round(y) + ", " + Math.round(z) + ")";
-    }
 }

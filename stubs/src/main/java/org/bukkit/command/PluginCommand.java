@@ -3,20 +3,15 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command declared in a plugin.yml, run by its executor. */
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, String permission, Plugin owner) {
+    public PluginCommand(String name, String usage, String permission) {
         super(name, usage, permission);
-        this.owner = owner;
     }
 
-    public Plugin getPlugin()                  { return owner; }
     public void setExecutor(CommandExecutor e) { executor = e; }
     public void setTabCompleter(TabCompleter c) { completer = c; }
 

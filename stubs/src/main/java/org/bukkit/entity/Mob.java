@@ -9,7 +9,7 @@ public class Mob extends LivingEntity {
     private static final double DEFAULT_FOLLOW_RANGE = 16.0;
 
     private boolean ai = true;
-    private final AttributeInstance followRange = new AttributeInstance(Attribute.FOLLOW_RANGE, DEFAULT_FOLLOW_RANGE);
+    private final AttributeInstance followRange = new AttributeInstance(DEFAULT_FOLLOW_RANGE);
 
     Mob(EntityType type, Location location) {
         super(type, location);

@@ -32,7 +32,6 @@ public class Player extends LivingEntity implements CommandSender {
     }
 
     @Override public String getName() { return name; }
-    public boolean isOp()             { return op; }
 
     @Override
     public boolean hasPermission(String permission) {

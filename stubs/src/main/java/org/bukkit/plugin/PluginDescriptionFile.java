@@ -20,7 +20,6 @@ public class PluginDescriptionFile {
     public String getName()    { return yml.getString("name"); }
     public String getVersion() { return yml.getString("version"); }
     public String getMain()    { return yml.getString("main"); }
-    public List<String> getSoftDepend() { return yml.getStringList("softdepend"); }
 
     /** Names of the declared commands. */
     public List<String> getCommandNames() { return keys("commands"); }

@@ -20,7 +20,6 @@ public class RegisteredListener {
     }
 
     public Plugin getPlugin()     { return plugin; }
-    public Listener getListener() { return listener; }
 
     /** Calls the handler when the event is of its parameter's type; what the handler throws is rethrown. */
     public void callEvent(Event event) throws Throwable {

@@ -14,6 +14,5 @@ public class Location {
 
     public String getWorldName() { return worldName; }
     public double getX() { return x; }
-    public double getY() { return y; }
     public double getZ() { return z; }
 }
