@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -170,7 +171,7 @@ public class StandInServer implements Server {
     public void shutdown() throws InterruptedException {
         running = false;
         List<JavaPlugin> reversed = new ArrayList<>(plugins);
-        java.util.Collections.reverse(reversed);
+        Collections.reverse(reversed);
         for (JavaPlugin p : reversed) {
             LOG.info("Disabling " + p.getName());
             try {

@@ -1,6 +1,5 @@
 package dev.synozo.neurolag;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.synozo.neurolag.libs.redis.jedis.Jedis;
@@ -13,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +30,7 @@ class SyncTest {
                 .set("systems.yml", "multi-server.mysql.database", "test");
     }
 
-    private static void waitFor(Harness h, java.util.function.BooleanSupplier done) throws Exception {
+    private static void waitFor(Harness h, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             h.server.tick(10);
             h.await();
