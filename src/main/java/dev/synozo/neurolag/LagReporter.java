@@ -177,7 +177,7 @@ public class LagReporter {
                 Files.createDirectories(dir.toPath());
 
                 String ts       = FILE_FMT.format(Instant.now());
-                String filename = "report-" + ts + ".txt";
+                String filename = "report-" + worldName + "-" + ts + ".txt";
                 File   file     = new File(dir, filename);
 
                 String content = buildReportContent(worldName, durationSec,

@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,15 +35,23 @@ class ReportTest {
     }
 
     @Test
-    void aLongEnoughCriticalCycleWritesALagReport() throws Exception {
-        try (Harness h = oneWorld(dir).set("monitors.yml", "lag-reports.min-duration-seconds", 0).start()) {
+    void aLongEnoughCriticalCycleWritesALagReportPerWorld() throws Exception {
+        try (Harness h = new Harness(dir).fast().set("config.yml", "ignored-worlds", List.of("world_the_end"))
+                .set("monitors.yml", "lag-reports.min-duration-seconds", 0).start()) {
             simulate(h, 10);
             simulate(h, 12);
             simulate(h, 20);
-            String report = only(h.data("lag-reports"));
-            assertTrue(report.contains("World          : world"), report);
-            assertTrue(report.contains("Lowest TPS     : 10.00"), report);
-            assertTrue(report.contains("Recovery TPS   : 20.00"), report);
+            File[] files = h.data("lag-reports").listFiles();
+            assertNotNull(files);
+            assertEquals(2, files.length, "both worlds recovered in the same check");
+            for (String world : List.of("world", "world_nether")) {
+                File file = Arrays.stream(files).filter(f -> f.getName().startsWith("report-" + world + "-2"))
+                        .findFirst().orElseThrow();
+                String report = Files.readString(file.toPath());
+                assertTrue(report.contains("World          : " + world + System.lineSeparator()), report);
+                assertTrue(report.contains("Lowest TPS     : 10.00"), report);
+                assertTrue(report.contains("Recovery TPS   : 20.00"), report);
+            }
         }
         try (Harness h = oneWorld(new File(dir, "short")).start()) {
             simulate(h, 10);
