@@ -149,7 +149,7 @@ public class StandInServer implements Server {
         PluginDescriptionFile desc = new PluginDescriptionFile(YamlConfiguration.loadConfiguration(
                 new InputStreamReader(yml.openStream(), StandardCharsets.UTF_8)));
         JavaPlugin plugin = (JavaPlugin) Class.forName(desc.getMain(), true, loader).getDeclaredConstructor().newInstance();
-        plugin.init(this, desc, new File(root, "plugins/" + desc.getName()), loader);
+        plugin.init(this, desc, root.toPath().resolve("plugins/" + desc.getName()).normalize().toFile(), loader);
         for (String c : desc.getCommandNames()) {
             commands.put(c.toLowerCase(), new PluginCommand(c, desc.getCommandValue(c, "usage"),
                     desc.getCommandValue(c, "permission")));
