@@ -275,8 +275,13 @@ public class LagEngine {
                 playerChunks.add(p.getLocation().getChunk());
         }
 
-        List<Mob> capped = targets.size() > AI_UPDATE_PER_TICK_CAP
-                ? targets.subList(0, AI_UPDATE_PER_TICK_CAP) : targets;
+        List<Mob> capped = targets;
+        if (targets.size() > AI_UPDATE_PER_TICK_CAP) {
+            // each check starts where the last one stopped, so every target is reached in turn
+            capped = new ArrayList<>(targets);
+            Collections.rotate(capped, (int) -(currentTick * AI_UPDATE_PER_TICK_CAP % targets.size()));
+            capped = capped.subList(0, AI_UPDATE_PER_TICK_CAP);
+        }
 
         int batchSize = 50;
         for (int i = 0; i < capped.size(); i += batchSize) {
@@ -419,6 +424,7 @@ public class LagEngine {
     private void cull(World world, List<Mob> targets) {
         List<Mob> cullable = new ArrayList<>();
         for (Mob m : targets) {
+            if (!m.isValid()) continue; // removed since the targets were cached
             if (zoneManager != null && zoneManager.isProtected(m)) continue;
             cullable.add(m);
         }

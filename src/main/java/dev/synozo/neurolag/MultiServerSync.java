@@ -5,6 +5,8 @@ import dev.synozo.neurolag.libs.redis.jedis.JedisPool;
 import dev.synozo.neurolag.libs.redis.jedis.JedisPoolConfig;
 import dev.synozo.neurolag.libs.redis.jedis.JedisPubSub;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -64,8 +66,12 @@ public class MultiServerSync {
         this.plugin    = plugin;
         this.cfg       = cfg;
         this.engine    = engine;
+        String host;
+        try { host = InetAddress.getLocalHost().getHostName(); }
+        catch (UnknownHostException e) { host = "localhost"; }
+        // the host name keeps servers on the same port of different machines apart
         this.serverId  = Bukkit.getServer().getName().replace(" ", "_")
-                + "_" + Bukkit.getPort();
+                + "_" + host + "_" + Bukkit.getPort();
     }
 
     // ── Start / Stop ──────────────────────────────────────────────
@@ -249,6 +255,7 @@ public class MultiServerSync {
             try { Thread.sleep(backoffSeconds * 1000L); }
             catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw new SQLException("Interrupted during MySQL back-off"); }
         }
+        if (!running) throw new SQLException("Sync stopped during MySQL back-off");
 
         mysqlConn = DriverManager.getConnection(mysqlUrl, cfg.mysqlUser, cfg.mysqlPassword);
         ensureTable();

@@ -119,6 +119,7 @@ public class PredictiveScheduler {
         List<Double> samples = hourlyData.get(hour);
         if (samples == null || samples.size() < 5)
             return 0;  // Not enough data yet
+        samples = new ArrayList<>(samples); // copy so we don't race with recordSample
 
         // Hybrid EWMA + Linear Regression
         double ewma = calculateEWMA(samples);
@@ -205,7 +206,8 @@ public class PredictiveScheduler {
 
     private boolean isInPeakHour(int hour) {
         for (int[] range : peakRanges)
-            if (hour >= range[0] && hour < range[1]) return true;
+            if (range[0] <= range[1] ? hour >= range[0] && hour < range[1]
+                                     : hour >= range[0] || hour < range[1]) return true; // across midnight
         return false;
     }
 
@@ -232,7 +234,7 @@ public class PredictiveScheduler {
     public Map<Integer, Double> getHourlyAverages() {
         Map<Integer, Double> result = new java.util.TreeMap<>();
         hourlyData.forEach((h, samples) -> {
-            double avg = samples.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+            double avg = new ArrayList<>(samples).stream().mapToDouble(Double::doubleValue).average().orElse(0);
             result.put(h, avg);
         });
         return result;

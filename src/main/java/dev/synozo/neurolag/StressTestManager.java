@@ -128,10 +128,11 @@ public class StressTestManager {
             double r     = 20 + (i % 10) * 3;
             double x     = center.getX() + r * Math.cos(angle);
             double z     = center.getZ() + r * Math.sin(angle);
-            Location loc = new Location(world, x, world.getHighestBlockYAt((int) x, (int) z) + 1, z);
+            Location loc = new Location(world, x, world.getHighestBlockYAt((int) Math.floor(x), (int) Math.floor(z)) + 1, z);
             EntityType type = types.get(i % types.size());
             try {
                 Mob mob = (Mob) world.spawnEntity(loc, type);
+                mob.setPersistent(false); // not saved when its chunk unloads, so none outlives the test
                 spawnedMobs.add(mob);
             } catch (Exception ignored) {}
         }
@@ -176,8 +177,8 @@ public class StressTestManager {
         for (String name : cfg.stressTestEntityTypes) {
             try {
                 EntityType et = EntityType.valueOf(name.toUpperCase(Locale.ROOT));
-                if (et.isAlive() && et.isSpawnable()) result.add(et);
-                else plugin.getLogger().warning("[Stress] Entity type '" + name + "' is not a spawnable living entity — skipped.");
+                if (et.isAlive() && et.isSpawnable() && Mob.class.isAssignableFrom(et.getEntityClass())) result.add(et);
+                else plugin.getLogger().warning("[Stress] Entity type '" + name + "' is not a spawnable mob — skipped.");
             } catch (IllegalArgumentException ignored) {
                 plugin.getLogger().warning("[Stress] Unknown entity type '" + name + "' — skipped.");
             }

@@ -72,6 +72,14 @@ class OptimizationTest {
             assertEquals(16.0, range(far));
             assertEquals(70, w.getMonsterSpawnLimit());
         }
+        try (Harness h = new Harness(new File(dir, "crowd")).fast()) {
+            List<Mob> crowd = new ArrayList<>();
+            for (int i = 0; i < 100; i++) crowd.add(h.mob(EntityType.ZOMBIE, 3000 + i, 3000));
+            h.start();
+            simulate(h, 10);
+            simulate(h, 10);
+            assertEquals(0, crowd.stream().filter(Mob::hasAI).count(), "each check moves on past the 80 it handled");
+        }
     }
 
     @Test
@@ -134,6 +142,9 @@ class OptimizationTest {
             assertEquals(10, zombies.stream().filter(Mob::isValid).count(), "50 culled per check");
             assertTrue(warden.isValid(), "high importance is never culled");
             assertTrue(skeleton.isValid(), "a type below min-type-before-cull is not culled");
+            simulate(h, 10);
+            simulate(h, 10);
+            assertEquals(9, zombies.stream().filter(Mob::isValid).count(), "mobs culled since the scan do not count");
         }
     }
 

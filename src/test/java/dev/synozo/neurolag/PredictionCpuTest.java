@@ -39,12 +39,14 @@ class PredictionCpuTest {
     @Test
     void peakHoursAreParsedAndPenalizeTheirWindow() throws Exception {
         int hour = LocalTime.now().getHour();
-        String window = hour + ":00-" + (hour + 1) + ":00";
+        String window = hour + ":00-" + (hour + 1) % 24 + ":00";
         try (Harness h = new Harness(dir).fast().set("systems.yml", "predictive-prevention.peak-hours", "nine-ish," + window).start()) {
             assertTrue(h.logged(Level.WARNING, "[Predictive] Bad peak-hours entry: nine-ish"));
             simulate(h, 20);
-            // a window cannot end at 24:00, so the last hour of the day is never a peak hour
-            assertEquals(hour < 23 ? 19.5 : 20.0, lastTps(h));
+            assertEquals(19.5, lastTps(h));
+            h.set("systems.yml", "predictive-prevention.peak-hours", hour == 0 ? "23:00-1:00" : hour + ":00-0:00").restart();
+            simulate(h, 20);
+            assertEquals(19.5, lastTps(h), "a window across midnight");
         }
     }
 

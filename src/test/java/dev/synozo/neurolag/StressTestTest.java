@@ -24,13 +24,13 @@ class StressTestTest {
 
     @Test
     void spawnsForItsDurationThenCleansUpAndWritesAnAudit() throws Exception {
-        try (Harness h = stress(dir).set("systems.yml", "stress-test.entity-types", List.of("ZOMBIE", "SKELETON")).start()) {
+        try (Harness h = stress(dir).set("systems.yml", "stress-test.entity-types", List.of("ZOMBIE", "SKELETON", "ARMOR_STAND")).start()) {
             assertTrue(h.console("nlag stress 20 1").get(0).contains("Stress test started"));
             assertEquals(20, mobs(h));
             assertTrue(h.console("nlag status").stream().anyMatch(l -> l.contains("Stress test: running")));
             h.server.tick(1200);
             h.await();
-            assertEquals(0, mobs(h), "the spawned mobs are removed when the test ends");
+            assertEquals(0, h.world().getEntities().size(), "the spawned mobs are removed when the test ends, and no other entity is left");
             h.server.tick();
             h.await();
             assertTrue(h.data("audit-reports").list()[0].startsWith("audit-"));

@@ -6,6 +6,7 @@ import dev.synozo.neurolag.libs.redis.jedis.Jedis;
 import dev.synozo.neurolag.libs.redis.jedis.JedisPubSub;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -21,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 /** Runs against the machine's Redis (127.0.0.1:6379) and MariaDB (127.0.0.1:3306, database test). */
 class SyncTest {
     @TempDir File dir;
+    /** The sync id of the harness's server: its name, this machine's host name and its port. */
+    private static String id() throws Exception { return "Paper_" + InetAddress.getLocalHost().getHostName() + "_25565"; }
 
     private Harness sync(String backend) {
         return new Harness(dir).fast().set("systems.yml", "multi-server.enabled", true)
@@ -41,6 +44,7 @@ class SyncTest {
 
     @Test
     void redisPublishesOwnStateAndSeesPeersWithCascadeWarning() throws Exception {
+        String id = id();
         List<String> heard = new CopyOnWriteArrayList<>();
         JedisPubSub listener = new JedisPubSub() {
             @Override public void onMessage(String channel, String message) { heard.add(message); }
@@ -54,7 +58,7 @@ class SyncTest {
             j.publish("neurolag:sync", "peer_B|9.5|CRITICAL|" + System.currentTimeMillis());
             waitFor(h, () -> h.console("nlag sync").stream().anyMatch(l -> l.contains("peer_B: 9.5 TPS CRITICAL")));
             assertTrue(h.logged(Level.WARNING, "[Sync] Peer 'peer_B' is CRITICAL"));
-            waitFor(h, () -> heard.stream().anyMatch(m -> m.startsWith("Paper_25565|20.0|NORMAL|")));
+            waitFor(h, () -> heard.stream().anyMatch(m -> m.startsWith(id + "|20.0|NORMAL|")));
         } finally {
             listener.unsubscribe();
             sub.join(5000);
@@ -63,13 +67,14 @@ class SyncTest {
 
     @Test
     void mysqlUpsertsOwnRowAndReadsPeers() throws Exception {
+        String id = id();
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
              Statement s = c.createStatement();
              Harness h = sync("MYSQL").start()) {
             s.executeUpdate("DELETE FROM neurolag_servers");
             h.console("nlag simulate 16");
             waitFor(h, () -> {
-                try (ResultSet rs = s.executeQuery("SELECT state FROM neurolag_servers WHERE server_id='Paper_25565'")) {
+                try (ResultSet rs = s.executeQuery("SELECT state FROM neurolag_servers WHERE server_id='" + id + "'")) {
                     return rs.next() && rs.getString(1).equals("MEDIUM");
                 } catch (Exception e) {
                     return false;

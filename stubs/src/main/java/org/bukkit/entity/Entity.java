@@ -16,6 +16,7 @@ public class Entity {
     private boolean valid = true;
     private Vector velocity = new Vector(0, 0, 0);
     private Component customName;
+    private boolean persistent = true;
 
     protected Entity(EntityType type, Location location) {
         this.type = type;
@@ -31,6 +32,8 @@ public class Entity {
     public void setVelocity(Vector v) { velocity = v; }
     public Component customName()   { return customName; }
     public void customName(Component name) { customName = name; }
+    /** Chunks of this stand-in never unload, so the flag only keeps what the plug-in asked for. */
+    public void setPersistent(boolean p) { persistent = p; }
 
     public boolean teleport(Location to) {
         location = to.clone();

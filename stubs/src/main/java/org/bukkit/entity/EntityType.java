@@ -27,9 +27,11 @@ public enum EntityType {
     VILLAGER(Kind.MOB), WANDERING_TRADER(Kind.MOB), IRON_GOLEM(Kind.MOB), SNOW_GOLEM(Kind.MOB),
     ENDER_DRAGON(Kind.MOB), BAT(Kind.MOB), PHANTOM(Kind.MOB), GHAST(Kind.MOB), MAGMA_CUBE(Kind.MOB),
 
+    ARMOR_STAND(Kind.LIVING),
+
     PLAYER(Kind.PLAYER);
 
-    private enum Kind { MONSTER, ANIMAL, TAMEABLE, WATER, MOB, PLAYER }
+    private enum Kind { MONSTER, ANIMAL, TAMEABLE, WATER, MOB, LIVING, PLAYER }
 
     private final Kind kind;
 
@@ -37,6 +39,18 @@ public enum EntityType {
 
     public boolean isAlive()     { return true; }
     public boolean isSpawnable() { return kind != Kind.PLAYER; }
+
+    public Class<? extends Entity> getEntityClass() {
+        return switch (kind) {
+            case MONSTER  -> Monster.class;
+            case ANIMAL   -> Animals.class;
+            case TAMEABLE -> Tameable.class;
+            case WATER    -> WaterMob.class;
+            case MOB      -> Mob.class;
+            case LIVING   -> LivingEntity.class;
+            case PLAYER   -> Player.class;
+        };
+    }
 
     /** Builds a new entity of this type at the location (used by World.spawnEntity). */
     public Entity create(Location loc) {
@@ -46,6 +60,7 @@ public enum EntityType {
             case TAMEABLE -> new Tameable(this, loc);
             case WATER    -> new WaterMob(this, loc);
             case MOB      -> new Mob(this, loc);
+            case LIVING   -> new LivingEntity(this, loc);
             case PLAYER   -> throw new IllegalArgumentException("Players join, they are not spawned");
         };
     }
