@@ -214,6 +214,7 @@ public class AuditManager {
                 w.println("<hr><p style='color:#555'>NeuroLag v"
                         + esc(plugin.getDescription().getVersion()) + "</p>");
                 w.println("</body></html>");
+                if (w.checkError()) throw new IOException("Could not write " + out); // PrintWriter hides its errors
             }
 
             plugin.getLogger().info("[Audit] Report written: " + fname);

@@ -97,6 +97,7 @@ public class BackupManager {
                 zip.closeEntry();
             }
         } catch (IOException e) {
+            dest.toFile().delete(); // a partial archive must not stand as the newest backup
             plugin.getLogger().log(Level.WARNING, "[Backup] Failed to write backup", e);
             return;
         }
@@ -172,12 +173,14 @@ public class BackupManager {
         if (cachedBackupList != null) return cachedBackupList;
         try {
             if (!Files.exists(backupDir)) { cachedBackupList = List.of(); return cachedBackupList; }
-            cachedBackupList = Files.list(backupDir)
-                    .filter(Files::isRegularFile)
-                    .map(p -> p.getFileName().toString())
-                    .filter(n -> n.endsWith(".zip") || n.endsWith(".yml"))
-                    .sorted(Comparator.reverseOrder())
-                    .collect(Collectors.toList());
+            try (Stream<Path> stream = Files.list(backupDir)) {
+                cachedBackupList = stream
+                        .filter(Files::isRegularFile)
+                        .map(p -> p.getFileName().toString())
+                        .filter(n -> n.endsWith(".zip") || n.endsWith(".yml"))
+                        .sorted(Comparator.reverseOrder())
+                        .collect(Collectors.toList());
+            }
             return cachedBackupList;
         } catch (IOException e) {
             return List.of();
@@ -256,14 +259,17 @@ public class BackupManager {
 
     private void purgeOld() throws IOException {
         if (!Files.exists(backupDir)) return;
-        List<Path> files = Files.list(backupDir)
-                .filter(Files::isRegularFile)
-                .filter(p -> {
-                    String n = p.getFileName().toString();
-                    return n.startsWith("config-") && (n.endsWith(".zip") || n.endsWith(".yml"));
-                })
-                .sorted(Comparator.comparing(p -> p.getFileName().toString()))
-                .collect(Collectors.toList());
+        List<Path> files;
+        try (Stream<Path> stream = Files.list(backupDir)) {
+            files = stream
+                    .filter(Files::isRegularFile)
+                    .filter(p -> {
+                        String n = p.getFileName().toString();
+                        return n.startsWith("config-") && (n.endsWith(".zip") || n.endsWith(".yml"));
+                    })
+                    .sorted(Comparator.comparing(p -> p.getFileName().toString()))
+                    .collect(Collectors.toList());
+        }
 
         while (files.size() > cfg.keepBackups) {
             Path oldest = files.remove(0);

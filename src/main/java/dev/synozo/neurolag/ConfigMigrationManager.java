@@ -105,7 +105,7 @@ public class ConfigMigrationManager {
             String nextVersion = getNextVersion(currentVersion);
             if (nextVersion == null) {
                 plugin.getLogger().warning("[Migration] No migration path from " + currentVersion + " to " + CURRENT_VERSION);
-                break;
+                return false;
             }
 
             ConfigMigration migration = migrations.get(nextVersion);

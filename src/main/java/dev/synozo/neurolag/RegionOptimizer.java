@@ -73,17 +73,15 @@ public class RegionOptimizer {
         for (World w : worlds)
             for (Player p : w.getPlayers())
                 validKeys.add(p.getUniqueId().toString() + ":" + w.getName());
-        lastPlayerChunk.keySet().retainAll(validKeys);
+        if (lastPlayerChunk.keySet().retainAll(validKeys)) anyMoved = true; // someone left or changed world
 
         if (!anyMoved && !regionHeat.isEmpty()) return; // Nobody moved chunks — heat map unchanged
 
         // Update dynamic region size based on player count
         updateDynamicRegionSize(worlds);
 
-        // Apply weighted decay to existing regions before clearing
+        // Apply weighted decay to existing regions; players' regions are set hot again below
         applyHotRegionDecay();
-
-        regionHeat.clear();
 
         // Rebuild player chunk cache
         cachedPlayerChunks.clear();

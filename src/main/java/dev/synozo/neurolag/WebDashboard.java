@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -94,7 +95,7 @@ public class WebDashboard {
     }
 
     public void stop() {
-        if (server != null) { server.stop(0); server = null; }
+        if (server != null) { server.stop(0); ((ExecutorService) server.getExecutor()).shutdown(); server = null; }
         rateLimitCounters.clear();
         rateLimitWindows.clear();
     }
@@ -231,7 +232,7 @@ public class WebDashboard {
     // \u2500\u2500 Per-IP rate limiting \u2500\u2500
     // Uses a map<ip, AtomicInteger> + map<ip, windowStart> + fixed 60s window.
 
-    private boolean checkRateLimit(HttpExchange ex) {
+    private synchronized boolean checkRateLimit(HttpExchange ex) { // one request at a time across both maps
         if (!cfg.webRateLimitEnabled) return true;
         String ip = ex.getRemoteAddress().getAddress().getHostAddress();
         long now = System.currentTimeMillis();
