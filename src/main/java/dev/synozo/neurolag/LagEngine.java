@@ -397,8 +397,11 @@ public class LagEngine {
     private List<Mob> collectTargets(World world) {
         String name = world.getName();
         Long cached = targetCacheTick.get(name);
-        if (cached != null && currentTick - cached < TARGET_CACHE_TTL_TICKS)
-            return targetCache.getOrDefault(name, Collections.emptyList());
+        if (cached != null && currentTick - cached < TARGET_CACHE_TTL_TICKS) {
+            List<Mob> list = new ArrayList<>(targetCache.getOrDefault(name, Collections.emptyList()));
+            list.removeIf(m -> !m.isValid()); // mobs removed since the scan (culled, killed) no longer count
+            return list;
+        }
 
         List<Mob> list = new ArrayList<>();
         for (LivingEntity e : world.getLivingEntities()) {
@@ -424,7 +427,6 @@ public class LagEngine {
     private void cull(World world, List<Mob> targets) {
         List<Mob> cullable = new ArrayList<>();
         for (Mob m : targets) {
-            if (!m.isValid()) continue; // removed since the targets were cached
             if (zoneManager != null && zoneManager.isProtected(m)) continue;
             cullable.add(m);
         }

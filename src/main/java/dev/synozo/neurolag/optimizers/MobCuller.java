@@ -52,7 +52,6 @@ public class MobCuller {
     private List<Mob> selectEntitiesToRemove(World world, List<Mob> targets) {
         List<Mob> cullable = new ArrayList<>();
         for (Mob m : targets) {
-            if (!m.isValid()) continue; // removed since the targets were cached
             if (zoneManager != null && zoneManager.isProtected(m)) continue;
             if (importanceScorer.shouldProtect(m, 500.0)) continue;
             cullable.add(m);
