@@ -3,7 +3,7 @@ package org.bukkit.entity;
 
 import org.bukkit.Location;
 
-/** The living entity types NeuroLag names, each built as the kind of mob Paper makes of it. */
+/** The living entity types NeuroLag names, and an armour stand (living, no mob), each built as the kind Paper makes of it. */
 public enum EntityType {
     ZOMBIE(Kind.MONSTER), SKELETON(Kind.MONSTER), CREEPER(Kind.MONSTER), SPIDER(Kind.MONSTER),
     CAVE_SPIDER(Kind.MONSTER), ENDERMAN(Kind.MONSTER), SILVERFISH(Kind.MONSTER), WITCH(Kind.MONSTER),
