@@ -58,7 +58,7 @@ public class AuditManager {
     public String generateAsync(String triggerReason) {
         if (!cfg.auditEnabled) return null;
         if (!auditInProgress.compareAndSet(false, true)) {
-            plugin.getLogger().info("[Audit] Skipped \u2014 a report is already being generated.");
+            plugin.getLogger().info("[Audit] Skipped — a report is already being generated.");
             return null;
         }
         String fname = "audit-" + FILE_FMT.format(Instant.now()) + ".html";
@@ -138,7 +138,7 @@ public class AuditManager {
 
             try (PrintWriter w = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8)))) {
                 w.println("<!DOCTYPE html><html lang='en'><head><meta charset='UTF-8'>");
-                w.println("<title>NeuroLag Audit \u2014 " + esc(s.timestamp()) + "</title>");
+                w.println("<title>NeuroLag Audit — " + esc(s.timestamp()) + "</title>");
                 w.println("<style>");
                 w.println("body{font-family:monospace;background:#1e1e1e;color:#d4d4d4;padding:20px}");
                 w.println("h1{color:#9cdcfe}h2{color:#4ec9b0;border-bottom:1px solid #333;padding-bottom:4px}");

@@ -61,7 +61,7 @@ public class BackupManager {
         }
 
         scheduleTask();
-        plugin.getLogger().info("[Backup] Auto-backup enabled \u2014 every "
+        plugin.getLogger().info("[Backup] Auto-backup enabled — every "
                 + cfg.backupIntervalMinutes + " min, keeping " + cfg.keepBackups + " copies.");
     }
 
@@ -140,13 +140,13 @@ public class BackupManager {
                 String actual   = sha256hex(src);
                 if (!expected.equalsIgnoreCase(actual)) {
                     plugin.getLogger().severe("[Backup] Checksum mismatch for "
-                            + backupName + " \u2014 restore aborted. Expected: "
+                            + backupName + " — restore aborted. Expected: "
                             + expected + "  Got: " + actual);
                     return false;
                 }
             } catch (Exception e) {
                 plugin.getLogger().warning("[Backup] Could not verify checksum for "
-                        + backupName + ": " + e.getMessage() + " \u2014 proceeding without verification.");
+                        + backupName + ": " + e.getMessage() + " — proceeding without verification.");
             }
         }
 
@@ -248,7 +248,7 @@ public class BackupManager {
                         if (entryBytes > MAX_ENTRY_SIZE_BYTES)
                             throw new IOException("[Backup] Zip entry too large (> 10 MB): " + entry.getName());
                         if (totalBytes > MAX_RESTORE_TOTAL_BYTES)
-                            throw new IOException("[Backup] Total restore size exceeded 50 MB \u2014 aborting (possible zip bomb).");
+                            throw new IOException("[Backup] Total restore size exceeded 50 MB — aborting (possible zip bomb).");
                         out.write(buffer, 0, len);
                     }
                 }

@@ -23,20 +23,20 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Embedded JDK HttpServer \u2014 Web Dashboard.
+ * Embedded JDK HttpServer — Web Dashboard.
  *
  * Endpoints:
- * GET /            \u2192 HTML dashboard page
- * GET /api/status  \u2192 JSON with TPS, CPU, HEAP, players, worlds
- * POST /api/cmd    \u2192 run a /nlag command (body = the subcommand)
+ * GET /            → HTML dashboard page
+ * GET /api/status  → JSON with TPS, CPU, HEAP, players, worlds
+ * POST /api/cmd    → run a /nlag command (body = the subcommand)
  *
  * Security:
  * - Bearer token in "Authorization: Bearer <token>" header (primary, secure)
  * - Query-param  "?token=<token>" accepted when allow-query-token is enabled;
- *   the first use logs a warning \u2014 use header form instead.
- * - IP allow-list (when enabled) \u2014 empty list =
+ *   the first use logs a warning — use header form instead.
+ * - IP allow-list (when enabled) — empty list =
  *   allow any IP.  Add your server's trusted IP(s) to restrict access fully.
- * - Per-IP rate-limiting (when enabled) \u2014 fixed 60s window;
+ * - Per-IP rate-limiting (when enabled) — fixed 60s window;
  *   429 Too Many Requests when exceeded.
  * - If the token is still the placeholder, a secure 24-byte random URL-safe token is
  *   auto-generated, saved to monitors.yml, and printed to the console.
@@ -44,7 +44,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * CORS:
  * - Access-Control-Allow-Origin: *
  *
- * Config: monitors.yml \u2192 web-dashboard.auth.token holds the token.
+ * Config: monitors.yml → web-dashboard.auth.token holds the token.
  */
 public class WebDashboard {
 
@@ -59,7 +59,7 @@ public class WebDashboard {
     private boolean queryTokenWarningLogged = false;
 
     // Per-IP rate limiting (fixed 60s window)
-    // Key: remote host IP \u2192 request count in current window
+    // Key: remote host IP → request count in current window
     private final Map<String, AtomicInteger> rateLimitCounters = new ConcurrentHashMap<>();
     private final Map<String, Long> rateLimitWindows = new ConcurrentHashMap<>();
     private static final int RATE_WINDOW_MS = 60_000; // 1 minute
@@ -74,7 +74,7 @@ public class WebDashboard {
         this.cpuMonitor = cpuMonitor;
     }
 
-    // \u2500\u2500 Lifecycle \u2500\u2500
+    // ── Lifecycle ──
 
     public void start() {
         stop();
@@ -129,14 +129,14 @@ public class WebDashboard {
             plugin.getLogger().warning("[Web] Could not persist auto-generated token to monitors.yml: " + e.getMessage());
         }
 
-        plugin.getLogger().severe("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
-        plugin.getLogger().severe("\u2551  NeuroLag Web Dashboard \u2014 SECURE TOKEN GENERATED         \u2551");
-        plugin.getLogger().severe("\u2551  Bearer token: " + String.format("%-43s", newToken) + "\u2551");
-        plugin.getLogger().severe("\u2551  Saved to: monitors.yml  (web-dashboard.auth.token)      \u2551");
-        plugin.getLogger().severe("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+        plugin.getLogger().severe("╔══════════════════════════════════════════════════════════╗");
+        plugin.getLogger().severe("║  NeuroLag Web Dashboard — SECURE TOKEN GENERATED         ║");
+        plugin.getLogger().severe("║  Bearer token: " + String.format("%-43s", newToken) + "║");
+        plugin.getLogger().severe("║  Saved to: monitors.yml  (web-dashboard.auth.token)      ║");
+        plugin.getLogger().severe("╚══════════════════════════════════════════════════════════╝");
     }
 
-    // \u2500\u2500 Request handlers \u2500\u2500
+    // ── Request handlers ──
 
     private void handleRoot(HttpExchange ex) throws IOException {
         // Rate-limit check
@@ -221,7 +221,7 @@ public class WebDashboard {
         sendResponse(ex, 200, "application/json; charset=UTF-8", "{\"ok\":true}");
     }
 
-    // \u2500\u2500 IP allow-list \u2500\u2500
+    // ── IP allow-list ──
 
     private boolean checkIpAllowList(HttpExchange ex) {
         if (!cfg.webIpWhitelistEnabled || cfg.webIpWhitelist.isEmpty()) return true; // allow all when disabled or empty
@@ -229,7 +229,7 @@ public class WebDashboard {
         return cfg.webIpWhitelist.contains(remoteIp);
     }
 
-    // \u2500\u2500 Per-IP rate limiting \u2500\u2500
+    // ── Per-IP rate limiting ──
     // Uses a map<ip, AtomicInteger> + map<ip, windowStart> + fixed 60s window.
 
     private synchronized boolean checkRateLimit(HttpExchange ex) { // one request at a time across both maps
@@ -256,10 +256,10 @@ public class WebDashboard {
         return true;
     }
 
-    // \u2500\u2500 Auth helper \u2500\u2500
+    // ── Auth helper ──
 
     /**
-     * Checks Bearer header \u2192 ?token= fallback (with one-time warning).
+     * Checks Bearer header → ?token= fallback (with one-time warning).
      * Respects the {@code allow-query-token} flag;
      * when false the {@code ?token=} URL param path is disabled entirely.
      */
@@ -270,7 +270,7 @@ public class WebDashboard {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.equals("Bearer " + cfg.webDashboardToken)) return true;
 
-        // 2. Fallback: ?token= query param \u2014 only if allow-query-token is true
+        // 2. Fallback: ?token= query param — only if allow-query-token is true
         if (cfg.webDashboardAllowQueryToken) {
             Map<String, String> params = queryParams(ex);
             String queryToken = params.get("token");
@@ -279,7 +279,7 @@ public class WebDashboard {
                     queryTokenWarningLogged = true;
                     plugin.getLogger().warning(
                             "[Web] Token passed via URL query param " +
-                            "\u2014 this is insecure. Set allow-query-token: false in monitors.yml " +
+                            "— this is insecure. Set allow-query-token: false in monitors.yml " +
                             "and use the Authorization: Bearer header instead.");
                 }
                 return true;
@@ -302,7 +302,7 @@ public class WebDashboard {
         return params;
     }
 
-    // \u2500\u2500 JSON builder \u2500\u2500
+    // ── JSON builder ──
 
     private String buildJson() {
         double[] tpsArr = Bukkit.getTPS();
@@ -342,7 +342,7 @@ public class WebDashboard {
         return sb.toString();
     }
 
-    // \u2500\u2500 HTML (auto-refreshes every 2 s) \u2500\u2500
+    // ── HTML (auto-refreshes every 2 s) ──
 
     // Literal percent signs are doubled because the page is passed through formatted().
     private String buildHtml() {
@@ -368,7 +368,7 @@ th{background:#2d2d2d;color:#ce9178}
 footer{margin-top:16px;color:#555;font-size:0.8em}
 </style></head>
 <body>
-<h1>\ud83e\udde0 NeuroLag Dashboard</h1>
+<h1>🧠 NeuroLag Dashboard</h1>
 <div class="grid">
   <div class="card"><div class="label">TPS</div><div class="val" id="tps">--</div></div>
   <div class="card"><div class="label">CPU</div><div class="val" id="cpu">--</div></div>
@@ -378,7 +378,7 @@ footer{margin-top:16px;color:#555;font-size:0.8em}
 </div>
 <canvas id="chart"></canvas>
 <table><tr><th>World</th><th>State</th></tr><tbody id="worlds"></tbody></table>
-<footer>NeuroLag v%s \u00b7 Auto-refreshes every 2 s</footer>
+<footer>NeuroLag v%s · Auto-refreshes every 2 s</footer>
 <script>
 const token = new URLSearchParams(location.search).get('token') || '';
 const authHeader = token ? {'Authorization': 'Bearer ' + token} : {};
@@ -441,7 +441,7 @@ setInterval(poll, 2000);
 """.formatted(plugin.getDescription().getVersion());
     }
 
-    // \u2500\u2500 CORS helpers \u2500\u2500
+    // ── CORS helpers ──
 
     /** Sends a 204 pre-flight response with full CORS headers. */
     private void sendCorsOptions(HttpExchange ex) throws IOException {
