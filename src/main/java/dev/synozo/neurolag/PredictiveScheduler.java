@@ -152,7 +152,7 @@ public class PredictiveScheduler {
             File f = dataFile();
             f.getParentFile().mkdirs();
             // Build a serialisable snapshot (copy each list so we don't race with recordSample)
-            Map<Integer, List<Double>> snapshot = new java.util.TreeMap<>();
+            Map<Integer, List<Double>> snapshot = new TreeMap<>();
             hourlyData.forEach((h, samples) -> snapshot.put(h, new ArrayList<>(samples)));
             try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
                 GSON.toJson(snapshot, w);
@@ -232,7 +232,7 @@ public class PredictiveScheduler {
 
     /** Returns map of hour(0-23) → average TPS. Only hours with recorded data included. */
     public Map<Integer, Double> getHourlyAverages() {
-        Map<Integer, Double> result = new java.util.TreeMap<>();
+        Map<Integer, Double> result = new TreeMap<>();
         hourlyData.forEach((h, samples) -> {
             double avg = new ArrayList<>(samples).stream().mapToDouble(Double::doubleValue).average().orElse(0);
             result.put(h, avg);

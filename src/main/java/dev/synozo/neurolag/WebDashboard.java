@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -198,7 +200,7 @@ public class WebDashboard {
         }
 
         // Read the command body from the POST request body
-        String body = new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         if (body.isBlank()) {
             sendResponse(ex, 400, "application/json; charset=UTF-8", "{\"error\":\"Empty command body\"}");
             return;
@@ -206,7 +208,7 @@ public class WebDashboard {
 
         // Only allow safe /nlag sub-commands via the web API
         String[] allowed = {"reload", "status", "graph", "validate"};
-        String sub = body.split("\\s+")[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = body.split("\\s+")[0].toLowerCase(Locale.ROOT);
         boolean safe = false;
         for (String allowedSub : allowed) if (allowedSub.equals(sub)) { safe = true; break; }
         if (!safe) {
@@ -295,8 +297,8 @@ public class WebDashboard {
         for (String pair : query.split("&")) {
             if (pair.isBlank()) continue;
             String[] parts = pair.split("=", 2);
-            String key   = URLDecoder.decode(parts[0], java.nio.charset.StandardCharsets.UTF_8);
-            String value = parts.length > 1 ? URLDecoder.decode(parts[1], java.nio.charset.StandardCharsets.UTF_8) : "";
+            String key   = URLDecoder.decode(parts[0], StandardCharsets.UTF_8);
+            String value = parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "";
             params.put(key, value);
         }
         return params;
@@ -453,7 +455,7 @@ setInterval(poll, 2000);
     }
 
     private void sendResponse(HttpExchange ex, int code, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type",                contentType);
         ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         ex.sendResponseHeaders(code, bytes.length);

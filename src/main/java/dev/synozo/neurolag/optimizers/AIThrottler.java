@@ -109,7 +109,7 @@ public class AIThrottler {
                 if (cfg.animFreezingEnabled) {
                     int dist = getChunkDist(mob, world);
                     if (dist >= cfg.animFreezeDistanceChunks) {
-                        mob.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
+                        mob.setVelocity(new Vector(0, 0, 0));
                     }
                 }
             }
