@@ -71,7 +71,7 @@ public class BackupManager {
 
     private void scheduleTask() {
         if (task != null) task.cancel();
-        long ticks = (long) cfg.backupIntervalMinutes * 60L * 20L;
+        long ticks = cfg.backupIntervalMinutes * 60L * 20L;
         task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::doBackup, ticks, ticks);
     }
 

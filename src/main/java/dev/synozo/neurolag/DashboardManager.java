@@ -55,7 +55,7 @@ public class DashboardManager {
             }
         }
 
-        long interval = (long) Math.max(1, cfg.dashboardUpdateInterval) * 20L;
+        long interval = Math.max(1, cfg.dashboardUpdateInterval) * 20L;
         task = Bukkit.getScheduler().runTaskTimer(plugin, this::update, 20L, interval);
         active = true;
     }

@@ -72,8 +72,8 @@ public class SafeModeOptimizer {
      * Check if a mob is tamed (if applicable).
      */
     private boolean isTamed(Mob mob) {
-        if (mob instanceof Tameable) {
-            return ((Tameable) mob).isTamed();
+        if (mob instanceof Tameable tameable) {
+            return tameable.isTamed();
         }
         return false;
     }
