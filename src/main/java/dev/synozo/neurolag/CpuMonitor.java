@@ -39,7 +39,6 @@ public class CpuMonitor {
         this.plugin = plugin;
         this.cfg = cfg;
 
-        Strategy s;
         OperatingSystemMXBean           sunBean      = null;
         java.lang.management.OperatingSystemMXBean std = ManagementFactory.getOperatingSystemMXBean();
 
@@ -52,26 +51,24 @@ public class CpuMonitor {
         }
 
         if (sunBean != null) {
-            s = Strategy.SUN_PROCESS;
+            this.strategy = Strategy.SUN_PROCESS;
             this.sunBean = sunBean;
             this.stdBean = std;
         } else if (std.getSystemLoadAverage() >= 0) {
             // getSystemLoadAverage() returns a negative value when the load average is unavailable.
-            s = Strategy.SYSTEM_LOAD;
+            this.strategy = Strategy.SYSTEM_LOAD;
             this.sunBean = null;
             this.stdBean = std;
             plugin.getLogger().warning(
                 "[CPU] com.sun.management.OperatingSystemMXBean not available — falling back to system " +
                 "load average (less precise).");
         } else {
-            s = Strategy.DISABLED;
+            this.strategy = Strategy.DISABLED;
             this.sunBean = null;
             this.stdBean = null;
             plugin.getLogger().warning(
                 "[CPU] No CPU metric available on this JVM — CPU throttling disabled.");
         }
-
-        this.strategy = s;
     }
 
     public void start() {

@@ -287,13 +287,12 @@ public class LagEngine {
         for (int i = 0; i < capped.size(); i += batchSize) {
             List<Mob> batch = capped.subList(i, Math.min(i + batchSize, capped.size()));
             long delay = Math.min(i / batchSize, 20L);
-            Set<Chunk> pChunks = playerChunks;
 
             // track tasks in pendingBatchTasks for cancellation on restore
             final AtomicReference<BukkitTask> taskRef = new AtomicReference<>();
             BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 try {
-                    processBatch(batch, globalAiOn, multiplier, state, world, pChunks);
+                    processBatch(batch, globalAiOn, multiplier, state, world, playerChunks);
                 } finally {
                     BukkitTask t = taskRef.get();
                     if (t != null) pendingBatchTasks.remove(t);

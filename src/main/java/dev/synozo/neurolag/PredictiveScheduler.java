@@ -129,8 +129,7 @@ public class PredictiveScheduler {
         double avg = samples.stream().mapToDouble(Double::doubleValue).average().orElse(20.0);
 
         // Combine EWMA and trend for prediction
-        double predictedTPS = avg;
-        predictedTPS = (predictedTPS * 0.4) + (ewma * 0.6);  // Weight EWMA higher
+        double predictedTPS = (avg * 0.4) + (ewma * 0.6);  // Weight EWMA higher
         predictedTPS += (trend * 2.0);  // Add trend influence
 
         predictedTPS = Math.max(0, Math.min(20, predictedTPS));
@@ -281,7 +280,6 @@ public class PredictiveScheduler {
         double denominator = n * sumX2 - sumX * sumX;
         if (denominator == 0) return 0.0;
 
-        double slope = (n * sumXY - sumX * sumY) / denominator;
-        return slope;
+        return (n * sumXY - sumX * sumY) / denominator;
     }
 }

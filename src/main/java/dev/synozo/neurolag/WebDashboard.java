@@ -217,9 +217,8 @@ public class WebDashboard {
             return;
         }
 
-        final String finalCmd = body;
         Bukkit.getScheduler().runTask(plugin, () ->
-                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "nlag " + finalCmd));
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "nlag " + body));
         sendResponse(ex, 200, "application/json; charset=UTF-8", "{\"ok\":true}");
     }
 
@@ -307,8 +306,7 @@ public class WebDashboard {
     // ── JSON builder ──
 
     private String buildJson() {
-        double[] tpsArr = Bukkit.getTPS();
-        double tps     = Math.min(tpsArr[0], 20.0);
+        double tps     = Math.min(Bukkit.getTPS()[0], 20.0);
         double avgTps  = engine.tpsCount > 0 ? engine.tpsSum / engine.tpsCount : tps;
 
         StringBuilder sb = new StringBuilder(256);
