@@ -496,6 +496,7 @@ public class LagEngine {
     private void restoreWorld(World world) {
         for (LivingEntity e : world.getLivingEntities()) {
             if (!(e instanceof Mob mob)) continue;
+            if (aiThrottler != null) aiThrottler.unmark(mob.getUniqueId());
             if (cfg.safeMode && safeModeOptimizer != null) {
                 safeModeOptimizer.restoreAI(mob);
                 continue;

@@ -79,6 +79,13 @@ class OptimizationTest {
             simulate(h, 10);
             simulate(h, 10);
             assertEquals(0, crowd.stream().filter(Mob::hasAI).count(), "each check moves on past the 80 it handled");
+            simulate(h, 16.5);
+            simulate(h, 16.5);
+            simulate(h, 20);
+            for (int i = 0; i < 4; i++) {
+                h.server.tick();
+                assertEquals(100, crowd.stream().filter(Mob::hasAI).count(), "no mob stays throttled after NORMAL");
+            }
         }
     }
 
